@@ -1,5 +1,7 @@
 package kos.dc.client;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+
 import jakarta.xml.bind.JAXBContext;
 import jakarta.xml.bind.Marshaller;
 import jakarta.xml.bind.Unmarshaller;
@@ -291,7 +293,23 @@ private Result sendAnswer(String serviceMethod, Principal principal, Answer answ
 
   @Override
   public DataStoreResults queryDataStore(String storeName, String term, int page, Map<String, String[]> storeParams) {
-    throw new UnsupportedOperationException("not implemented!");
+    try {
+      String url = host + "/datastore?store=" + URLEncoder.encode(storeName, StandardCharsets.UTF_8)
+          + "&term=" + URLEncoder.encode(term, StandardCharsets.UTF_8) + "&page=" + page;
+      // Every value of a store parameter is sent under the parameter's own name, e.g. store-context-oid.
+      for (Map.Entry<String, String[]> param : storeParams.entrySet()) {
+        for (String value : param.getValue()) {
+          url += "&" + URLEncoder.encode(param.getKey(), StandardCharsets.UTF_8) + "=" + URLEncoder.encode(value, StandardCharsets.UTF_8);
+        }
+      }
+      // The data store answers JSON, so the raw body is read as String and mapped here.
+      String json = getData(newGetBuilder(url).build(), String.class);
+      return new ObjectMapper().readValue(json, DataStoreResults.class);
+    } catch (DataCollectorException e) {
+      throw e;
+    } catch (Exception e) {
+      throw new RuntimeException("Konnte Anfrage nicht ausführen!", e);
+    }
   }
 
   /**

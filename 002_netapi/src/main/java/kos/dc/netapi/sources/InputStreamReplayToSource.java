@@ -49,7 +49,7 @@ public class InputStreamReplayToSource extends ReplayToSource {
 		source.addSink(this);
 
 		// Haken setzen um Steps zu identifizieren - und so einen nextStep zu verhindern
-		StepSink stepSink = new StepSink();
+		StepSink stepSink = new StepSink(source, effectiveBound.getTime());
 		source.addSink(stepSink);
 
 		try {
@@ -57,6 +57,7 @@ public class InputStreamReplayToSource extends ReplayToSource {
 			source.begin(this.in);
 
 			// The loop runs until the stream ends or the step last begun is later than the bound.
+			// nextStep reads that step's events too; StepSink keeps them from this source's sinks.
 			while (source.nextStep() && stepSink.step <= effectiveBound.getTime()) {
 			}
 
@@ -80,11 +81,21 @@ public class InputStreamReplayToSource extends ReplayToSource {
 		 */
 		long timeId;
 		double step;
+		private FileSource source;
+		private long bound;
+
+		StepSink(FileSource source, long bound) {
+			this.source = source;
+			this.bound = bound;
+		}
 
 		@Override
 		public void stepBegins(String sourceId, long timeId, double step) {
 			this.timeId = timeId;
 			this.step = step;
+			if (step > bound) {
+				source.removeSink(InputStreamReplayToSource.this);
+			}
 		}
 	}
 

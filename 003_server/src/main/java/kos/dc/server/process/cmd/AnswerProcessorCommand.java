@@ -6,6 +6,7 @@ import java.util.concurrent.Callable;
 
 import kos.dc.server.process.AnswerProcessor;
 import kos.dc.server.process.AnswerProcessorService;
+import kos.dc.server.process.rep.DCProcessorRepository;
 import kos.dc.server.service.qknow.dc.DCAnswer;
 import kos.dc.server.service.qknow.dc.DCRepository;
 
@@ -34,6 +35,7 @@ public class AnswerProcessorCommand implements Callable<Integer> {
 	
 	@Autowired AnswerProcessorService service;
 	@Autowired DCRepository dcRepository;
+	@Autowired DCProcessorRepository processorRepository;
 	
 	/**
 	 * An exclusive group with multiplicity 1 means picocli demands exactly one of the processor
@@ -116,7 +118,7 @@ public class AnswerProcessorCommand implements Callable<Integer> {
 	private List<AnswerProcessor> initProcessors() {
 		List<String> classNames = new ArrayList<>();
 		if (this.processorsOption.allProcessors) {
-			throw new IllegalArgumentException("not implemented!");
+			processorRepository.findAll().forEach(p -> classNames.add(p.getClassName()));
 		} else {
 			classNames.add(this.processorsOption.processorClass);
 		}

@@ -1,5 +1,7 @@
 package kos.dc.server.process.rep;
 
+import java.util.List;
+
 import kos.dc.server.data.AbstractRepository;
 import kos.dc.server.process.AnswerProcessor;
 import kos.dc.server.process.AnswerProcessorService;
@@ -29,6 +31,10 @@ public class DCProcessorRepository extends AbstractRepository<DCProcessor> {
 			// ignore
 		}
 		return res;
+	}
+
+	public List<DCProcessor> findAll() {
+		return jdbcTemplate.query("select * from dc_answer_processor order by id", getRowMapper());
 	}
 
 	@Override
