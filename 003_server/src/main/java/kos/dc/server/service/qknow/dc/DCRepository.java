@@ -35,11 +35,11 @@ public class DCRepository {
     JdbcTemplate jdbcTemplate;
 
     public List<DCContext> findContexts() {
-        return jdbcTemplate.query(CONTEXT_SQL + " order by c.priority desc, c.title", new BeanPropertyRowMapper<>(DCContext.class));
+        return jdbcTemplate.query(CONTEXT_SQL + " order by c.priority desc, c.title", mapper(DCContext.class));
     }
 
     public DCContext findContext(int id) {
-        return jdbcTemplate.queryForObject(CONTEXT_SQL + " where c.id = ?", new BeanPropertyRowMapper<>(DCContext.class), id);
+        return jdbcTemplate.queryForObject(CONTEXT_SQL + " where c.id = ?", mapper(DCContext.class), id);
     }
 
     public List<Integer> findQuestionIds(Principal p, ContextID contextId) {
@@ -52,11 +52,11 @@ public class DCRepository {
      */
     public List<DCQuestion> findAnsweredQuestions(Principal p, int limit) {
         return jdbcTemplate.query(QUESTION_SQL + " inner join (select a.question_id, max(a.creation_date) as answered from dc_answer a inner join dc_user u on a.user_id = u.id where u.name = ? group by a.question_id) x on x.question_id = q.id order by x.answered desc limit ?",
-                new BeanPropertyRowMapper<>(DCQuestion.class), p.getName(), limit);
+                mapper(DCQuestion.class), p.getName(), limit);
     }
 
     public DCQuestion findQuestion(int id) {
-        return jdbcTemplate.queryForObject(QUESTION_SQL + " where q.id = ?", new BeanPropertyRowMapper<>(DCQuestion.class), id);
+        return jdbcTemplate.queryForObject(QUESTION_SQL + " where q.id = ?", mapper(DCQuestion.class), id);
     }
 
     public List<Integer> findOpenQuestionIds() {
@@ -64,19 +64,19 @@ public class DCRepository {
     }
 
     public DCType findType(int id) {
-        return jdbcTemplate.queryForObject("select * from dc_question_type where id = ?", new BeanPropertyRowMapper<>(DCType.class), id);
+        return jdbcTemplate.queryForObject("select * from dc_question_type where id = ?", mapper(DCType.class), id);
     }
 
     public DCTypeGroup findOrCreateTypeGroup(DCType type, String name) {
         List<Integer> ids = jdbcTemplate.queryForList("select id from dc_question_type_group where type_id = ? and name = ?", Integer.class, type.getId(), name);
         int id = ids.isEmpty() ? insert("dc_question_type_group", Map.of("type_id", type.getId(), "name", name)) : ids.get(0);
-        return jdbcTemplate.queryForObject("select * from dc_question_type_group where id = ?", new BeanPropertyRowMapper<>(DCTypeGroup.class), id);
+        return jdbcTemplate.queryForObject("select * from dc_question_type_group where id = ?", mapper(DCTypeGroup.class), id);
     }
 
     public DCField findOrCreateField(DCTypeGroup group, String name) {
         List<Integer> ids = jdbcTemplate.queryForList("select id from dc_question_type_field where group_id = ? and name = ?", Integer.class, group.getId(), name);
         int id = ids.isEmpty() ? insert("dc_question_type_field", Map.of("group_id", group.getId(), "name", name)) : ids.get(0);
-        return jdbcTemplate.queryForObject("select * from dc_question_type_field where id = ?", new BeanPropertyRowMapper<>(DCField.class), id);
+        return jdbcTemplate.queryForObject("select * from dc_question_type_field where id = ?", mapper(DCField.class), id);
     }
 
     public void save(DCField field) {
@@ -114,14 +114,14 @@ public class DCRepository {
      */
     public DCAnswer findAnswer(int id) {
         try {
-            return jdbcTemplate.queryForObject(ANSWER_SQL + " where a.id = ?", new BeanPropertyRowMapper<>(DCAnswer.class), id);
+            return jdbcTemplate.queryForObject(ANSWER_SQL + " where a.id = ?", mapper(DCAnswer.class), id);
         } catch (EmptyResultDataAccessException e) {
             return null;
         }
     }
 
     public List<DCAnswer> findAnswers(DCQuestion q) {
-        return jdbcTemplate.query(ANSWER_SQL + " where a.question_id = ? order by a.creation_date, a.id", new BeanPropertyRowMapper<>(DCAnswer.class), q.getId());
+        return jdbcTemplate.query(ANSWER_SQL + " where a.question_id = ? order by a.creation_date, a.id", mapper(DCAnswer.class), q.getId());
     }
 
     public List<Integer> findAnswerIds() {
@@ -129,7 +129,7 @@ public class DCRepository {
     }
 
     public Collection<DCAnswerValue> findValues(DCAnswer answer) {
-        return jdbcTemplate.query("select * from dc_answer_value where answer_id = ? order by id", new BeanPropertyRowMapper<>(DCAnswerValue.class), answer.getId());
+        return jdbcTemplate.query("select * from dc_answer_value where answer_id = ? order by id", mapper(DCAnswerValue.class), answer.getId());
     }
 
     public List<Map<String, Object>> answersPerUser() {
@@ -150,6 +150,15 @@ public class DCRepository {
         }
         List<String> values = jdbcTemplate.queryForList("select " + column + " from " + table + " where id = ?", String.class, id);
         return values.isEmpty() ? null : values.get(0);
+    }
+
+    /**
+     * Maps the columns to the bean's properties; NULL gives 0 for an int property.
+     */
+    private static <T> BeanPropertyRowMapper<T> mapper(Class<T> type) {
+        BeanPropertyRowMapper<T> res = new BeanPropertyRowMapper<>(type);
+        res.setPrimitivesDefaultedForNullValue(true);
+        return res;
     }
 
     private int insert(String table, Map<String, Object> row) {

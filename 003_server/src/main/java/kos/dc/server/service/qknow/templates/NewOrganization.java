@@ -1,5 +1,8 @@
 package kos.dc.server.service.qknow.templates;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import kos.dc.server.service.qknow.dc.DCQuestion;
 import kos.dc.server.service.qknow.dc.QuestionTemplate;
 import kos.dc.server.service.utils.Constant;
@@ -37,7 +40,7 @@ public class NewOrganization extends QuestionTemplate {
 
         // Joins relation rows, shown as "to -> from (type)", with plain organisation titles. Both
         // parts keep only titles containing "munich". One id can appear more than once, once per
-        // relation and once alone. All rows are sorted by the shown text.
+        // relation and once alone; its first row in the order of the shown text gives the option.
         String sql = "select * from (SELECT o1.id as id, concat(o2.title, \" -> \", o1.title, \" (\", orgrtype.title, \")\") as txt FROM qknow_research.org_relation orgr\r\n" +
                 "left join org o1 on orgr.org_from=o1.id\r\n" +
                 "left join org o2 on orgr.org_to=o2.id\r\n" +
@@ -47,8 +50,12 @@ public class NewOrganization extends QuestionTemplate {
                 "select o.id as id, o.title as txt from org o where title like \"%munich%\") as t\r\n" +
                 "order by txt\r\n";
 
-        getJdbcTemplate().query(sql,
-                (RowCallbackHandler) rs -> formHierarchy.addOption(rs.getInt("id"),rs.getString("txt")));
+        Set<Integer> ids = new HashSet<>();
+        getJdbcTemplate().query(sql, (RowCallbackHandler) rs -> {
+            if (ids.add(rs.getInt("id"))) {
+                formHierarchy.addOption(rs.getInt("id"), rs.getString("txt"));
+            }
+        });
 
         res.addGroup("orglbl_is_new_organization_of_form",formInput, formHierarchy);
 
