@@ -1,12 +1,6 @@
 package kos.dc.server.service.qknow.data;
 
-import kos.dc.server.data.AbstractRepository;
-
 import org.springframework.context.annotation.Profile;
-import org.springframework.jdbc.core.BeanPropertyRowMapper;
-import org.springframework.jdbc.core.RowMapper;
-import org.springframework.jdbc.core.namedparam.BeanPropertySqlParameterSource;
-import org.springframework.jdbc.core.namedparam.SqlParameterSource;
 import org.springframework.stereotype.Repository;
 
 /**
@@ -14,18 +8,10 @@ import org.springframework.stereotype.Repository;
  */
 @Repository
 @Profile("qknow")
-public class OrgLblRelationRepository extends AbstractRepository<OrgLblRelation> {
+public class OrgLblRelationRepository extends TitledRepository<OrgLblRelation> {
 
-	/**
-	 * @return den Datensatz oder null, wenn es ihn nicht gibt
-	 */
-	@Override
-	public OrgLblRelation findById(long id) {
-		return find("select * from orglbl_org_relation where id = ?", id);
-	}
-
-	public OrgLblRelation findByTitle(String title) {
-		return find("select * from orglbl_org_relation where title = ? order by id limit 1", title);
+	public OrgLblRelationRepository() {
+		super("orglbl_org_relation", OrgLblRelation.class);
 	}
 
 	@Override
@@ -36,15 +22,5 @@ public class OrgLblRelationRepository extends AbstractRepository<OrgLblRelation>
 	@Override
 	protected String getUpdate() {
 		return "update orglbl_org_relation set title = :title where id = :id";
-	}
-
-	@Override
-	protected SqlParameterSource getParameters(OrgLblRelation t) {
-		return new BeanPropertySqlParameterSource(t);
-	}
-
-	@Override
-	protected RowMapper<OrgLblRelation> getRowMapper() {
-		return new BeanPropertyRowMapper<>(OrgLblRelation.class);
 	}
 }
