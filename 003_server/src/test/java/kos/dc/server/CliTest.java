@@ -11,6 +11,7 @@ import kos.dc.server.process.AnswerProcessor;
 import kos.dc.server.process.AnswerProcessorContext;
 import kos.dc.server.process.cmd.LoggingAnswerProcessor;
 import kos.dc.server.service.qknow.dc.DCAnswer;
+import kos.dc.server.service.qknow.templates.RelationshipType;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -144,9 +145,12 @@ class CliTest {
 	@Order(Integer.MAX_VALUE)
 	void allProcessorsRunEveryStoredProcessor() throws Exception {
 		run("process-answers", "--processor", LoggingAnswerProcessor.class.getName(), "--answer-id", "2");
+		// The anonymous processor that posting a RelationshipType answer stores has no no-arg constructor.
+		jdbc.update("insert into dc_answer_processor (className) values (?)", RelationshipType.class.getName() + "$1");
 		int runs = jdbc.queryForObject("select count(*) from dc_answer_processor_run", Integer.class);
 		assertEquals(0, run("process-answers", "--all-processors", "--answer-id", "2"));
-		assertEquals(runs + jdbc.queryForObject("select count(*) from dc_answer_processor", Integer.class),
+		assertEquals(runs + jdbc.queryForObject("select count(*) from dc_answer_processor", Integer.class) - 1,
 				jdbc.queryForObject("select count(*) from dc_answer_processor_run", Integer.class));
+		assertEquals(1, run("process-answers", "--processor", RelationshipType.class.getName() + "$1", "--answer-id", "2"));
 	}
 }

@@ -126,7 +126,8 @@ public class AnswerProcessorCommand implements Callable<Integer> {
 		List<AnswerProcessor> res = new ArrayList<>();
 		// The class needs a public no-arg constructor. A missing class or constructor, or a class
 		// that is not an AnswerProcessor, fails inside the try and is rethrown with the class
-		// name.
+		// name. With --all-processors such a stored class (e.g. an anonymous one) is logged and
+		// skipped, so the other stored processors still run.
 		for (String cn : classNames) {
 			try {
 				@SuppressWarnings({ "unchecked", "rawtypes" })
@@ -134,7 +135,10 @@ public class AnswerProcessorCommand implements Callable<Integer> {
 				AnswerProcessor processor = clazz.getConstructor().newInstance();
 				res.add(processor);
 			} catch (Exception e) {
-				throw new RuntimeException("Konnte Objekt nicht erstellen! Class: " + cn, e);
+				if (!this.processorsOption.allProcessors) {
+					throw new RuntimeException("Konnte Objekt nicht erstellen! Class: " + cn, e);
+				}
+				logger.warn("Could not create processor: " + cn + " (" + e + ")");
 			}
 		}
 		return res;
