@@ -55,6 +55,7 @@ class TokenTest {
 	void tokenAsParameterAndOpenPages() throws Exception {
 		assertEquals(200, status("/datastore?store=organizations&term=Ma&token=secret"));
 		assertEquals(403, status("/datastore?store=organizations&term=Ma"));
+		assertEquals(403, status("/serviceImpl;x.html"));
 		assertEquals(302, status("/"));
 		assertEquals(200, status("/index.html"));
 	}

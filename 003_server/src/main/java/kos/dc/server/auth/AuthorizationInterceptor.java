@@ -9,6 +9,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpStatus;
 import org.springframework.stereotype.Component;
 import org.springframework.web.servlet.HandlerInterceptor;
+import org.springframework.web.util.UrlPathHelper;
 
 @Component
 public class AuthorizationInterceptor implements HandlerInterceptor {
@@ -30,7 +31,8 @@ public class AuthorizationInterceptor implements HandlerInterceptor {
             return true;
         }
 
-        String uri = req.getRequestURI();
+        // decoded and without path parameters (";..."), as the request is routed
+        String uri = UrlPathHelper.defaultInstance.getRequestUri(req);
         // allow requests to the root document or static html files
         if (uri.equals("/") || uri.matches("/.+\\.html")) {
             return true;
