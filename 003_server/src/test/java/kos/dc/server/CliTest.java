@@ -3,6 +3,8 @@ package kos.dc.server;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.util.List;
 import java.util.Map;
 
@@ -11,6 +13,7 @@ import kos.dc.server.process.AnswerProcessor;
 import kos.dc.server.process.AnswerProcessorContext;
 import kos.dc.server.process.cmd.LoggingAnswerProcessor;
 import kos.dc.server.service.qknow.dc.DCAnswer;
+import kos.dc.server.service.qknow.process.SimpleAnswerProcessor;
 import kos.dc.server.service.qknow.templates.RelationshipType;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -139,6 +142,22 @@ class CliTest {
 		assertEquals(false, run.get("success"));
 		assertTrue(((String) run.get("exception")).contains("IllegalStateException: Processor gescheitert"));
 		assertEquals(0, jdbc.queryForObject("select count(*) from dc_answer_processor_audit where run_id = ?", Integer.class, run.get("id")));
+	}
+
+	@Test
+	void simpleAnswerProcessorReadsStandardInputWithoutTerminal() throws Exception {
+		jdbc.update("insert ignore into dc_question_type_field (id, group_id, name, title) values (17, 1, 'relationshipType-Easy', 'Alternativer Name')");
+		jdbc.update("insert into dc_answer_value (answer_id, field_id, value) values (2, 17, 'orglbl_is_alternative_name_easy_recognizable')");
+		jdbc.update("insert into orglbl_org (org, orglbl) values (1, 3)");
+		InputStream in = System.in;
+		System.setIn(new ByteArrayInputStream("y\n".getBytes()));
+		try {
+			assertEquals(0, run("process-answers", "--processor", SimpleAnswerProcessor.class.getName(), "--answer-id", "2"));
+		} finally {
+			System.setIn(in);
+		}
+		assertEquals(true, jdbc.queryForObject("select success from dc_answer_processor_run order by id desc limit 1", Boolean.class));
+		assertEquals(1, jdbc.queryForObject("select orglbl_org_relation from orglbl_org where org = 1 and orglbl = 3", Integer.class));
 	}
 
 	@Test

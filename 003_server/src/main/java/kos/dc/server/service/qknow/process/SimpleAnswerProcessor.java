@@ -1,6 +1,11 @@
 package kos.dc.server.service.qknow.process;
 
+import java.io.BufferedReader;
 import java.io.Console;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.io.UncheckedIOException;
 import java.util.Collection;
 
 import kos.dc.client.model.QuestionBase;
@@ -23,6 +28,9 @@ import kos.dc.server.service.qknow.dc.DCType;
  */
 public class SimpleAnswerProcessor extends AnswerProcessor {
 
+    // without a terminal (e.g. piped input or output) the answers are read from standard input
+    private static final BufferedReader STDIN = new BufferedReader(new InputStreamReader(System.in));
+
     @Override
     public void process(AnswerProcessorContext ctx, DCAnswer answer) {
         ctx.getJdbcTemplate();
@@ -34,7 +42,8 @@ public class SimpleAnswerProcessor extends AnswerProcessor {
 
         // ab hier sollte die bearbeitung der antwort starten!
 
-        Console console = System.console();
+        Console terminal = System.console();
+        PrintWriter console = terminal != null ? terminal.writer() : new PrintWriter(System.out, true);
 
         // beispiel um infos zur antwort zu erhalten
         console.printf("Infos zur Antwort id=%d %n", answer.getId());
@@ -62,7 +71,13 @@ public class SimpleAnswerProcessor extends AnswerProcessor {
         console.printf("Answer.values: %s", values);
 
         // hier beispiel um ueber user interaktion ("ok button") zu reagieren
-        String option = console.readLine("Ist die Antwort ok? (y/n): ");
+        console.printf("Ist die Antwort ok? (y/n): ");
+        String option;
+        try {
+            option = terminal != null ? terminal.readLine() : STDIN.readLine();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
         // Matching is exact and case-sensitive. Input such as "Y" or "yes" goes to default, and
         // nothing is changed.
         switch (option) {
