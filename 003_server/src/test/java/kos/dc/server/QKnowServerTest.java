@@ -112,7 +112,7 @@ class QKnowServerTest {
 		Question q = client.findQuestion(anna, 3);
 		String html = html(q);
 		assertTrue(html.contains("Info zu OrgLbl <b class='text-nowrap'>'Zentrum Y'</b>, id = 3"), html);
-		assertTrue(html.contains("data: {id=1, ut=000187188100001"), html);
+		assertTrue(!html.contains("<br>data: "), html);
 		assertTrue(html.contains("value='ref:org:3'") && html.contains("LMU munich -> <b>Institut X</b> (part of)"), html);
 		assertTrue(html.contains("value='part_of'") && html.contains("<b>ist Teil von</b>"), html);
 		assertTrue(html.contains("Organisationsform von <b class='text-nowrap'>'Zentrum Y'</b>"), html);
@@ -190,6 +190,9 @@ class QKnowServerTest {
 		String html = client.getWidget(anna, "dashboard");
 		assertTrue(html.contains("Offene Fragen<span class='badge badge-primary badge-pill'>"), html);
 		assertTrue(html.contains("anna<span") && html.contains("Team A<span"), html);
+		int answered = jdbc.queryForObject("select count(distinct question_id) from dc_answer", Integer.class);
+		int total = jdbc.queryForObject("select count(*) from dc_question", Integer.class);
+		assertTrue(html.contains("(in Prozent)<span class='badge badge-primary badge-pill'>" + Math.round(100f * answered / total) + "<"), html);
 	}
 
 	@Test

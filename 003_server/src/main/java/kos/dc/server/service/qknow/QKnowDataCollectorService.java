@@ -194,13 +194,14 @@ public class QKnowDataCollectorService extends DataCollectorServiceDefaultImpl {
 	public String getWidget(Principal p, String widgetName) {
 		int questions = repository.findOpenQuestionIds().size();
 		int answers = repository.findAnswerIds().size();
+		int total = jdbcTemplate.queryForObject("select count(*) from dc_question", Integer.class);
 		
 		Widget overall = new Widget("dashboard-overall")
 			.setTitle("Gesamt")
 			.add("<ul class='list-group'>") 
 			.add(createItem("Offene Fragen", questions)) 
 			.add(createItem("Antworten", answers)) 
-			.add(createItem("Anteil beantworteter Fragen (in Prozent)", Math.round((((float)answers / questions)*100))) )
+			.add(createItem("Anteil beantworteter Fragen (in Prozent)", Math.round((((float)(total - questions) / total)*100))) )
 			.add("</ul>")
 			;
 

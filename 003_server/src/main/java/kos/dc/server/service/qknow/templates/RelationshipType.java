@@ -4,7 +4,6 @@ import java.security.Principal;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import kos.dc.client.model.Answer;
 import kos.dc.client.model.ValidatorDescriptor;
@@ -209,7 +208,7 @@ public class RelationshipType extends QuestionTemplate implements QKnowDataColle
 						formInputLegalForm, formInputOrgForm, new HTMLInput("Weitere Quelle für ${orglbl}",
 								"orglbl_url_additional").setRequired(false).setValidator(ValidatorDescriptor.URLValidator.class)
 										.setDescription("Gibt es noch eine weitere Quelle (z.B. eine eigene Wiki-Page?"),
-						formInputMaster, new SelectInput(
+						formInputMaster, sel2, new SelectInput(
 								"Bezieht sich das Design von ${orglbl} auf das Design der wichtigsten Partnerorganisation?",
 								"designSimilarity").setSingleValue().addOption("orglbl_design_same_logo", "gleiches Logo")
 										.addOption("orglbl_design_logo_reference", "Logo enthält in Bild- oder Wortmarke einen Bezug")
@@ -241,9 +240,6 @@ public class RelationshipType extends QuestionTemplate implements QKnowDataColle
 		Widget res = new Widget("warning");
 		res.add("Info zu OrgLbl ${orglbl}, id = " + q.getSecondId());
 		res.add("<br>Info zu Orga ${orga}, id = " + q.getContextId());
-		Map<String, Object> data = getJdbcTemplate().queryForMap("select * from qknow_1900_2012.article a where ut = ?",
-				new Object[] { "000187188100001" });
-		res.add("<br>data: " + data.toString());
 		return res;
 	}
 
