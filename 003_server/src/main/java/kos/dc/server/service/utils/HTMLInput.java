@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
 import kos.dc.client.model.ValidatorDescriptor;
@@ -19,6 +20,8 @@ public class HTMLInput implements HTML {
 	public enum Type {
 		text, number, url, hidden, checkbox
 	}
+	// gives each rendered element its own id, so that a label targets its input
+	static final AtomicInteger ID_COUNTER = new AtomicInteger();
 	private String tag = "input";
 	private boolean hasEndTag = false;
 	private Object value;
@@ -130,13 +133,15 @@ public class HTMLInput implements HTML {
 	@Override
 	public String toHtml() {
 		beforeToString();
-		String id = "id-" + (int)(Math.random() * 10000);
+		String id = "id-" + ID_COUNTER.incrementAndGet();
 		String res = "<label class='HTMLInputLabel' for='" + id + "'>" + title + "</label>";
 		res += "<" + tag + " ";
 		Map<String, Object> atts = new LinkedHashMap<>();
 		atts.put("name", name);
 		atts.put("type", type);
-		atts.put("value", value);
+		// a textarea shows its value as content, a Boolean is shown as "checked" or not
+		atts.put("value", value instanceof Boolean || "textarea".equals(tag) ? null : value);
+		atts.put("checked", Boolean.TRUE.equals(value) ? "checked" : null);
 		atts.put("class", getCSSClasses());
 		atts.put("id", id);
 		
@@ -152,7 +157,7 @@ public class HTMLInput implements HTML {
 				.collect(Collectors.joining(" "));
 		res += ">";
 		if(hasEndTag) {
-			res += "</" + tag + ">";
+			res += ("textarea".equals(tag) && value != null ? escapeAttribute(String.valueOf(value)) : "") + "</" + tag + ">";
 		}
 		if(!description.isEmpty()) {
 			res += "<div class='description'>" + description + "</div>";

@@ -60,7 +60,9 @@ public class SelectInput extends HTMLInput {
 	}
 	
 	public SelectInput addOption(String value, String title, boolean selected) {
-		selectedValues.add(value);
+		if(selected) {
+			selectedValues.add(value);
+		}
 		return addOption(value, title);
 	}
 	
@@ -71,13 +73,13 @@ public class SelectInput extends HTMLInput {
 	@Override
 	public String toHtml() {
 		String htmlType = multi ? "checkbox" : "radio";
-		String id = "id-" + (int)(Math.random() * 10000);
+		String id = "id-" + ID_COUNTER.incrementAndGet();
 		String res = "<label class='HTMLInputLabel' for='" + id + "'>" + this.getTitle() + "</label>";
 		int i = 0;
 		for(Map.Entry<String, String> option : options.entrySet()) {
 			String lid = id + "-" + (i++);
 			res += "<div class='option'>";
-			res += "<input type='" + htmlType + "' id='" + lid + "' name='" + escapeAttribute(this.getName()) + "' value='" + escapeAttribute(option.getKey()) + "'>";
+			res += "<input type='" + htmlType + "' id='" + lid + "' name='" + escapeAttribute(this.getName()) + "' value='" + escapeAttribute(option.getKey()) + "'" + (selectedValues.contains(option.getKey()) ? " checked" : "") + ">";
 			res += "<label for='" + lid + "'>" + option.getValue() + "</label>";
 			res += "</div>";
 		}
