@@ -7,6 +7,7 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -212,6 +213,7 @@ public class AnswerProcessorService implements MethodExecutionListener, QueryExe
 				params.put("args", mapper.writeValueAsString(e.args));
 			} catch (Exception ex) {
 				logger.error("Konnte SQL-Args nicht in JSON konvertieren!", ex);
+				params.put("args", null);
 			}
 
 			// Sql parsen und Info rausholen mit der ID des gelöschten/geänderten Datensatz
@@ -288,7 +290,8 @@ public class AnswerProcessorService implements MethodExecutionListener, QueryExe
 	 * Collects the write statements of one processor run.
 	 */
 	static class AuditTransaction {
-		List<AuditEvent> events = new ArrayList<>();
+		// synchronized, as threads started during process() add to it too
+		List<AuditEvent> events = Collections.synchronizedList(new ArrayList<>());
 		AnswerProcessorRun run;
 		DCAnswer answer;
 
