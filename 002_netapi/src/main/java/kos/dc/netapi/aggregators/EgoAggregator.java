@@ -53,8 +53,7 @@ public class EgoAggregator extends AbstractAggregator {
 		// reached from two roots ends up mapped to whichever root is handled last.
 		Graph view = GraphUtils.filterByEdges(source, edges);
 		// Calculate the roots of the resulting "view"-tree
-		@SuppressWarnings("unchecked")
-		Collection<Node> roots = (Collection<Node>) view.nodes().filter(n -> n.getInDegree() == 0).collect(Collectors.toList());
+		Collection<Node> roots = view.nodes().filter(n -> n.getInDegree() == 0).collect(Collectors.toList());
 		logger.info("roots: {}", roots);
 		
 		MultiGraph res = GraphUtils.newMultiplexGraph(source.getId() + " - aggregated");
@@ -68,8 +67,7 @@ public class EgoAggregator extends AbstractAggregator {
 			logger.info("Ego for " + root);
 			GraphUtils.log("Ego(" + root + ")", ego);
 
-			@SuppressWarnings("unchecked")
-			Collection<Node> aggregatedNodes = (Collection<Node>) ego.nodes().collect(Collectors.toList());
+			Collection<Node> aggregatedNodes = ego.nodes().collect(Collectors.toList());
 			// The aggregate node takes the root's id and then the root's attributes.
 			Node aggregationTarget = createAggregatedNode(ctx, root.getId(), aggregatedNodes);
 			Graphs.copyAttributes(root, aggregationTarget);

@@ -1,6 +1,5 @@
 package kos.dc.netapi.tagger;
 
-import java.util.List;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
@@ -81,7 +80,7 @@ public class EgoNetGraphTagger implements GraphQuery.GraphTagger {
 
 		Graph egoNet = GraphUtils.filterByEgo(g, startNodes, edges, depth);
 
-		for (Node n : (List<Node>) egoNet.nodes().collect(Collectors.toList())) {
+		for (Node n : egoNet.nodes().collect(Collectors.toList())) {
 			// Only nodes also found by id in g are tagged. The attribute is set to true and never
 			// cleared, so tags from earlier runs remain.
 			Node on = g.getNode(n.getId());

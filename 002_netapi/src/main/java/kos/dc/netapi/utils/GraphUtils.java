@@ -23,7 +23,6 @@ import org.graphstream.graph.implementations.Graphs;
 import org.graphstream.graph.implementations.MultiGraph;
 import org.graphstream.graph.implementations.MultiNode;
 import org.graphstream.stream.GraphReplay;
-import org.graphstream.stream.Sink;
 import org.graphstream.util.VerboseSink;
 import org.springframework.core.io.ClassPathResource;
 
@@ -95,7 +94,7 @@ public class GraphUtils {
 	public static Graph filterByEdges(Graph g, Predicate<Edge> edges) {
 		Graph gg = newMultiplexGraph(g.getId() + " - filtered");
 		GraphReplay replay = new GraphReplay("");
-		replay.addSink((Sink) gg);
+		replay.addSink(gg);
 		replay.replay(g);
 		Collection<Edge> toBeRemoved = gg.edges().filter(edges.negate()).collect(Collectors.toList());
 		toBeRemoved.forEach(e -> gg.removeEdge(e));

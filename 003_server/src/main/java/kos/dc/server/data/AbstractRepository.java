@@ -11,7 +11,6 @@ import org.springframework.jdbc.core.RowMapper;
 import org.springframework.jdbc.core.namedparam.NamedParameterJdbcTemplate;
 import org.springframework.jdbc.core.namedparam.SqlParameterSource;
 import org.springframework.jdbc.support.GeneratedKeyHolder;
-import org.springframework.jdbc.support.KeyHolder;
 
 /**
  * Base for JDBC repositories; subclasses supply the SQL, the named parameters and the row mapping.
@@ -51,8 +50,8 @@ public abstract class AbstractRepository<T extends AbstractData> {
 			if(t.getCreationDate()==null) {
 				t.setCreationDate(new Date());
 			}
-			namedJdbcTemplate.update(getInsert(), getParameters(t), (KeyHolder)holder);
-			t.setId(((KeyHolder) holder).getKey().longValue());
+			namedJdbcTemplate.update(getInsert(), getParameters(t), holder);
+			t.setId(holder.getKey().longValue());
 		}		
 	}
 	

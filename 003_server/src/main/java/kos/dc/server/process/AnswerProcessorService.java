@@ -233,7 +233,7 @@ public class AnswerProcessorService implements MethodExecutionListener, QueryExe
 		}
 		insert.batchUpdate(
 				"insert into dc_answer_processor_audit (question_id, user_id, answer_id, processor_id, run_id, `action`, `table`, `row`, `sql`, `args`) values (:question_id, :user_id, :answer_id, :processor_id, :run_id, :action, :table, :row, :sql, :args);",
-				(SqlParameterSource[]) parameters.toArray(new SqlParameterSource[0]));
+				parameters.toArray(new SqlParameterSource[0]));
 	}
 
 	@Override

@@ -134,7 +134,7 @@ public class QuestionTemplateFactory {
         vars.put("orga", "<b class='text-nowrap'>'"+c.getTitle()+"'</b>");
         // An empty or missing label falls back to "no title (type, id)", so ${orglbl} never
         // resolves to blank text.
-        String lbl = (String)StringUtils.defaultIfEmpty(rep.findValue(q.getSecondType(), q.getSecondId(), "title"),"no title ("+q.getSecondType()+", "+q.getSecondId()+")");
+        String lbl = StringUtils.defaultIfEmpty(rep.findValue(q.getSecondType(), q.getSecondId(), "title"),"no title ("+q.getSecondType()+", "+q.getSecondId()+")");
         vars.put("orglbl", "<b class='text-nowrap'>'"+lbl+"'</b>");
         return new StringSubstitutor(vars);
     }

@@ -98,7 +98,7 @@ public class RelationshipType extends QuestionTemplate implements QKnowDataColle
 				"${orglbl} ist ein leicht erkennbarer Name für die folgende Organisation im Umfeld",
 				"orglbl_is_alternative_name_easy_recognizable_partner").setSingleValue();
 
-		List<Integer> idsEnvironment = new ArrayList();
+		List<Integer> idsEnvironment = new ArrayList<>();
 
 		// UNION drops only rows that match in both id and txt, so one org reached by different
 		// paths comes back several times. The first label in txt order is kept, and later rows
@@ -141,7 +141,7 @@ public class RelationshipType extends QuestionTemplate implements QKnowDataColle
 		SelectInput formInputMaster = new SelectInput("Die wichtigste Partnerorganisation von ${orglbl} ist:",
 				"orglbl_is_related_to_master").setSingleValue();
 
-		List<Integer> idsMaster = new ArrayList();
+		List<Integer> idsMaster = new ArrayList<>();
 
 		// The same hierarchy query runs again to fill the master select. It keeps its own id list
 		// so each select gets a complete option set.
