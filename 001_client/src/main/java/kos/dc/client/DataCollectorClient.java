@@ -62,11 +62,9 @@ public class DataCollectorClient implements DataCollectorService {
    */
   private HttpRequest.Builder newGetBuilder(String uri) {
     logger.info("new builder with: " + uri);
-    HttpRequest.Builder res = null;
     try {
-      res = HttpRequest.newBuilder().uri(new URI(uri))
+      return HttpRequest.newBuilder().uri(new URI(uri))
           .header("token", token);
-      return res;
     } catch (Exception e) {
       throw new RuntimeException("Konnte GetBuilder nicht erstellen!", e);
     }

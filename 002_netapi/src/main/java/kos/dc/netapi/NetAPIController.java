@@ -203,8 +203,7 @@ public class NetAPIController {
 
 		public static GraphQueryResponse fromJson(String json) throws Exception {
 			ObjectMapper mapper = new ObjectMapper();
-			GraphQueryResponse res = mapper.readValue(json, GraphQueryResponse.class);
-			return res;
+			return mapper.readValue(json, GraphQueryResponse.class);
 		}
 
 	}

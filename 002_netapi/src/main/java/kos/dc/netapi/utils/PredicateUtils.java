@@ -13,11 +13,9 @@ public class PredicateUtils {
 	public static <T> Predicate<T> byWhereClause(String whereClause) {
 		SqlPredicate predicate = new SqlPredicate(whereClause);
 
-		Predicate<T> res = (t) -> {
+		return (t) -> {
 			PredicateContext context = new PredicateContext(t);
 			return predicate.satisfiedBy(context);
 		};
-
-		return res;
 	}
 }

@@ -71,8 +71,7 @@ public class RelationshipType extends QuestionTemplate implements QKnowDataColle
 
 		// orgID is an int, so only digits are inserted, and every occurrence of the placeholder is
 		// replaced.
-		String s = sqlmaster.replace("${ORGID}", "" + orgID);
-		return s;
+		return sqlmaster.replace("${ORGID}", "" + orgID);
 	}
 
 	@Override
