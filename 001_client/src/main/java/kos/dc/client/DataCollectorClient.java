@@ -212,8 +212,8 @@ private Result sendAnswer(String serviceMethod, Principal principal, Answer answ
     // The status code is not checked here. Any body is unmarshalled as Result, and only an error
     // element in it turns into a DataCollectorException.
     HttpResponse<String> res = client.send(post, HttpResponse.BodyHandlers.ofString());
-    JAXBContext ctx2 = JAXBContext.newInstance(Result.class);
-    Unmarshaller unmarshaller = ctx2.createUnmarshaller();
+    JAXBContext context = JAXBContext.newInstance(Result.class);
+    Unmarshaller unmarshaller = context.createUnmarshaller();
     result = (Result) unmarshaller.unmarshal(new StringReader(res.body()));
     if(result.getError() != null) {
       throw new DataCollectorException(result.getError().getMsg(), result.getError().getDetail());

@@ -36,8 +36,8 @@ public class NeighbourhoodGraphTagger implements GraphQuery.GraphTagger {
 		return this;
 	}
 	
-	public NeighbourhoodGraphTagger setEdges(String whereClaue) {
-		this.edgePredicate = PredicateUtils.byWhereClause(whereClaue);
+	public NeighbourhoodGraphTagger setEdges(String whereClause) {
+		this.edgePredicate = PredicateUtils.byWhereClause(whereClause);
 		return this;
 	}
 	

@@ -52,7 +52,7 @@ public class QKnowDataCollectorService extends DataCollectorServiceDefaultImpl {
 	
 	
 	@Override
-	public List<Context> findContexts(Principal princial) {
+	public List<Context> findContexts(Principal principal) {
 		return repository.findContexts()
 				.stream()
 				.map(c -> {
