@@ -70,7 +70,7 @@ abstract class AbstractAggregator implements GraphQuery.Aggregator {
 	 */
 	protected Node createAggregatedNode(AggregationCtx ctx, String newNodeId, Collection<Node> sources) {
 		Node res = ctx.getTargetGraph().addNode(newNodeId);
-		res.setAttribute("aggregator_sources", sources.stream().map(n -> n.getId()).collect(Collectors.toList()).toArray(new String[] {}));
+		res.setAttribute(SOURCES, sources.stream().map(n -> n.getId()).collect(Collectors.toList()).toArray(new String[] {}));
 		sources.forEach(n -> ctx.nodeAggregated(n.getId(), res.getId()));
 		return res;
 	}

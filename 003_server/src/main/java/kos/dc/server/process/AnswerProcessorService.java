@@ -5,6 +5,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import java.lang.reflect.Method;
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -180,13 +181,12 @@ public class AnswerProcessorService implements MethodExecutionListener, QueryExe
 
 	@Override
 	public void beforeMethod(MethodExecutionContext executionContext) {
-		// Applies to every prepareStatement(String) on the proxied connections, audited or not; 1
-		// is Statement.RETURN_GENERATED_KEYS.
+		// Applies to every prepareStatement(String) on the proxied connections, audited or not.
 		if (PREPARE_STATEMENT.equals(executionContext.getMethod())) {
 			// Mit RETURN_GENERATED_KEYS aufrufen, damit getGeneratedKeys in afterQuery
 			// funktioniert
 			Object[] orgArgs = executionContext.getMethodArgs();
-			Object[] newArgs = new Object[] { orgArgs[0], 1 };
+			Object[] newArgs = new Object[] { orgArgs[0], Statement.RETURN_GENERATED_KEYS };
 			executionContext.setMethod(PREPARE_STATEMENT_INT);
 			executionContext.setMethodArgs(newArgs);
 		}
